@@ -32,7 +32,11 @@ public class ClojureDeserializer implements org.apache.kafka.common.serializatio
     static {
         // Loads the namespace when the class initialises, so the Vars above are bound before any
         // constructor or method reads them.
-        Util.loadWithClass("/jane_doe/slava/deserializer", ClojureDeserializer.class);
+        try {
+            Util.loadWithClass("/jane_doe/slava/deserializer", ClojureDeserializer.class);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     /**

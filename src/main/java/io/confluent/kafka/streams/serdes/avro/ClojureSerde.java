@@ -28,7 +28,11 @@ public class ClojureSerde implements org.apache.kafka.common.serialization.Serde
     static {
         // Loads the namespace when the class initialises so the Vars are bound before any instance
         // is built.
-        Util.loadWithClass("/jane_doe/slava/serde", ClojureSerde.class);
+        try {
+            Util.loadWithClass("/jane_doe/slava/serde", ClojureSerde.class);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     /**

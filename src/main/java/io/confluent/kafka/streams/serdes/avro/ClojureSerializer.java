@@ -30,7 +30,11 @@ public class ClojureSerializer implements org.apache.kafka.common.serialization.
 
     static {
         // Loading on class initialisation binds the Vars before first use.
-        Util.loadWithClass("/jane_doe/slava/serializer", ClojureSerializer.class);
+        try {
+            Util.loadWithClass("/jane_doe/slava/serializer", ClojureSerializer.class);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     /**
