@@ -10,6 +10,11 @@
 
 (def ^:private registry-capacity 1000)
 
+(defn init
+  "The pair -init returns: its state is an atom holding the handed-in client, if any."
+  ([] (init nil))
+  ([client] [[] (atom {:client client})]))
+
 (defn configure!
   "Remembers isKey in the state atom, and makes a registry client from \"schema.registry.url\"
   when none was handed in."

@@ -9,9 +9,7 @@
            (org.apache.avro.io DecoderFactory)
            (org.apache.kafka.common.errors SerializationException)))
 
-(defn -init
-  ([] (-init nil))
-  ([client] [[] (atom {:client client})]))
+(def -init avro/init)
 
 (defn -configure [^ClojureDeserializer this configs is-key]
   (avro/configure! (.state this) configs is-key))

@@ -5,7 +5,7 @@
            (io.confluent.kafka.streams.serdes.avro ClojureDeserializer ClojureSerde ClojureSerializer)))
 
 (defn -init
-  ([] [[] {:serializer (ClojureSerializer.) :deserializer (ClojureDeserializer.)}])
+  ([] (-init nil))
   ([^SchemaRegistryClient client]
    [[] {:serializer (ClojureSerializer. client) :deserializer (ClojureDeserializer. client)}]))
 

@@ -4,13 +4,10 @@
   (:import (io.confluent.kafka.schemaregistry.client SchemaMetadata SchemaRegistryClient)
            (io.confluent.kafka.streams.serdes.avro ClojureSerializer)
            (java.io ByteArrayOutputStream DataOutputStream)
-           (org.apache.avro Schema$Parser)
            (org.apache.avro.generic GenericDatumWriter)
            (org.apache.avro.io EncoderFactory)))
 
-(defn -init
-  ([] (-init nil))
-  ([client] [[] (atom {:client client})]))
+(def -init avro/init)
 
 (defn -configure [^ClojureSerializer this configs is-key]
   (avro/configure! (.state this) configs is-key))
@@ -22,7 +19,7 @@
      (let [{:keys [^SchemaRegistryClient client key?]} @(.state this)
            ^SchemaMetadata metadata (.getLatestSchemaMetadata
                                      client (str topic (if key? "-key" "-value")))
-           schema (.parse (Schema$Parser.) (.getSchema metadata))
+           schema (.rawSchema (.getSchemaById client (.getId metadata)))
            out (ByteArrayOutputStream.)
            encoder (.binaryEncoder (EncoderFactory/get) out nil)]
        (doto (DataOutputStream. out)
