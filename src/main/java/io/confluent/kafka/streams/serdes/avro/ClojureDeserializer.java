@@ -52,11 +52,8 @@ public class ClojureDeserializer implements org.apache.kafka.common.serializatio
     public ClojureDeserializer() {
         IFn fn = initVar.isBound() ? (IFn) initVar.get() : null;
         if (fn != null) {
-            Object ret = fn.invoke();
-            // -init must return an indexable pair; element 0 is read only for its bounds check and
-            // discarded, and element 1 becomes state.
-            RT.nth(ret, 0);
-            this.state = RT.nth(ret, 1);
+            // -init must return an indexable pair; element 1 becomes state.
+            this.state = RT.nth(fn.invoke(), 1);
         } else {
             throw new UnsupportedOperationException("jane-doe.slava.deserializer/-init not defined");
         }
@@ -68,9 +65,7 @@ public class ClojureDeserializer implements org.apache.kafka.common.serializatio
     public ClojureDeserializer(SchemaRegistryClient client) {
         IFn fn = initVar.isBound() ? (IFn) initVar.get() : null;
         if (fn != null) {
-            Object ret = fn.invoke(client);
-            RT.nth(ret, 0);
-            this.state = RT.nth(ret, 1);
+            this.state = RT.nth(fn.invoke(client), 1);
         } else {
             throw new UnsupportedOperationException("jane-doe.slava.deserializer/-init not defined");
         }

@@ -43,10 +43,7 @@ public class ClojureSerde implements org.apache.kafka.common.serialization.Serde
     public ClojureSerde() {
         IFn fn = initVar.isBound() ? (IFn) initVar.get() : null;
         if (fn != null) {
-            Object ret = fn.invoke();
-            // The pair from -init is read at index 0 only as a bounds check; index 1 is kept.
-            RT.nth(ret, 0);
-            this.state = RT.nth(ret, 1);
+            this.state = RT.nth(fn.invoke(), 1);
         } else {
             throw new UnsupportedOperationException("jane-doe.slava.serde/-init not defined");
         }
@@ -58,9 +55,7 @@ public class ClojureSerde implements org.apache.kafka.common.serialization.Serde
     public ClojureSerde(SchemaRegistryClient client) {
         IFn fn = initVar.isBound() ? (IFn) initVar.get() : null;
         if (fn != null) {
-            Object ret = fn.invoke(client);
-            RT.nth(ret, 0);
-            this.state = RT.nth(ret, 1);
+            this.state = RT.nth(fn.invoke(client), 1);
         } else {
             throw new UnsupportedOperationException("jane-doe.slava.serde/-init not defined");
         }

@@ -46,11 +46,7 @@ public class ClojureSerializer implements org.apache.kafka.common.serialization.
     public ClojureSerializer() {
         IFn fn = initVar.isBound() ? (IFn) initVar.get() : null;
         if (fn != null) {
-            Object ret = fn.invoke();
-            // Element 0 of the pair is discarded; reading it only checks that the result has at
-            // least that element.
-            RT.nth(ret, 0);
-            this.state = RT.nth(ret, 1);
+            this.state = RT.nth(fn.invoke(), 1);
         } else {
             throw new UnsupportedOperationException("jane-doe.slava.serializer/-init not defined");
         }
@@ -62,9 +58,7 @@ public class ClojureSerializer implements org.apache.kafka.common.serialization.
     public ClojureSerializer(SchemaRegistryClient client) {
         IFn fn = initVar.isBound() ? (IFn) initVar.get() : null;
         if (fn != null) {
-            Object ret = fn.invoke(client);
-            RT.nth(ret, 0);
-            this.state = RT.nth(ret, 1);
+            this.state = RT.nth(fn.invoke(client), 1);
         } else {
             throw new UnsupportedOperationException("jane-doe.slava.serializer/-init not defined");
         }
