@@ -119,9 +119,9 @@ public class ClojureDeserializer implements org.apache.kafka.common.serializatio
      * fallback and is then called with four arguments.
      */
     public Object deserialize(String topic, Headers headers, byte[] data) {
-        IFn fn = ((IFn) (deserializeStringHeadersBytesVar.isBound() ? deserializeStringHeadersBytesVar.get() : null));
+        IFn fn = deserializeStringHeadersBytesVar.isBound() ? (IFn) deserializeStringHeadersBytesVar.get() : null;
         if (fn == null) {
-            fn = ((IFn) (deserializeVar.isBound() ? deserializeVar.get() : null));
+            fn = deserializeVar.isBound() ? (IFn) deserializeVar.get() : null;
             if (fn == null) {
                 throw new UnsupportedOperationException("deserialize (jane-doe.slava.deserializer/-deserialize not defined?)");
             }
@@ -134,9 +134,9 @@ public class ClojureDeserializer implements org.apache.kafka.common.serializatio
      * must accept both arities.
      */
     public Object deserialize(String topic, byte[] data) {
-        IFn fn = ((IFn) (deserializeStringBytesVar.isBound() ? deserializeStringBytesVar.get() : null));
+        IFn fn = deserializeStringBytesVar.isBound() ? (IFn) deserializeStringBytesVar.get() : null;
         if (fn == null) {
-            fn = ((IFn) (deserializeVar.isBound() ? deserializeVar.get() : null));
+            fn = deserializeVar.isBound() ? (IFn) deserializeVar.get() : null;
             if (fn == null) {
                 throw new UnsupportedOperationException("deserialize (jane-doe.slava.deserializer/-deserialize not defined?)");
             }

@@ -105,9 +105,9 @@ public class ClojureSerializer implements org.apache.kafka.common.serialization.
      * -serialize receive four arguments.
      */
     public byte[] serialize(String topic, Headers headers, Object data) {
-        IFn fn = ((IFn) (serializeStringHeadersObjectVar.isBound() ? serializeStringHeadersObjectVar.get() : null));
+        IFn fn = serializeStringHeadersObjectVar.isBound() ? (IFn) serializeStringHeadersObjectVar.get() : null;
         if (fn == null) {
-            fn = ((IFn) (serializeVar.isBound() ? serializeVar.get() : null));
+            fn = serializeVar.isBound() ? (IFn) serializeVar.get() : null;
             if (fn == null) {
                 throw new UnsupportedOperationException("serialize (jane-doe.slava.serializer/-serialize not defined?)");
             }
@@ -121,9 +121,9 @@ public class ClojureSerializer implements org.apache.kafka.common.serialization.
      * three- and four-argument forms.
      */
     public byte[] serialize(String topic, Object data) {
-        IFn fn = ((IFn) (serializeStringObjectVar.isBound() ? serializeStringObjectVar.get() : null));
+        IFn fn = serializeStringObjectVar.isBound() ? (IFn) serializeStringObjectVar.get() : null;
         if (fn == null) {
-            fn = ((IFn) (serializeVar.isBound() ? serializeVar.get() : null));
+            fn = serializeVar.isBound() ? (IFn) serializeVar.get() : null;
             if (fn == null) {
                 throw new UnsupportedOperationException("serialize (jane-doe.slava.serializer/-serialize not defined?)");
             }
