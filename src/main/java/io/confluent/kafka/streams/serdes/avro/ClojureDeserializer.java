@@ -148,7 +148,7 @@ public class ClojureDeserializer implements org.apache.kafka.common.serializatio
         IFn fn = configureVar.isBound() ? (IFn) configureVar.get() : null;
         if (fn != null) {
             // The flag is passed boxed as Boolean.TRUE or Boolean.FALSE.
-            fn.invoke(this, configs, isKey ? Boolean.TRUE : Boolean.FALSE);
+            fn.invoke(this, configs, isKey);
         } else {
             throw new UnsupportedOperationException("configure (jane-doe.slava.deserializer/-configure not defined?)");
         }

@@ -129,7 +129,7 @@ public class ClojureSerde implements org.apache.kafka.common.serialization.Serde
     public void configure(Map configs, boolean isKey) {
         IFn fn = configureVar.isBound() ? (IFn) configureVar.get() : null;
         if (fn != null) {
-            fn.invoke(this, configs, isKey ? Boolean.TRUE : Boolean.FALSE);
+            fn.invoke(this, configs, isKey);
         } else {
             throw new UnsupportedOperationException("configure (jane-doe.slava.serde/-configure not defined?)");
         }

@@ -135,7 +135,7 @@ public class ClojureSerializer implements org.apache.kafka.common.serialization.
         IFn fn = configureVar.isBound() ? (IFn) configureVar.get() : null;
         if (fn != null) {
             // isKey arrives in Clojure as a boxed Boolean.
-            fn.invoke(this, configs, isKey ? Boolean.TRUE : Boolean.FALSE);
+            fn.invoke(this, configs, isKey);
         } else {
             throw new UnsupportedOperationException("configure (jane-doe.slava.serializer/-configure not defined?)");
         }
